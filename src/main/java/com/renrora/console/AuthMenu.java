@@ -130,6 +130,11 @@ public class AuthMenu {
         return answers;
     }
 
+    /** First-run setup: asks three security questions and saves them on the given account. */
+    public void setupSecurityQuestions(java.util.UUID userId) {
+        authService.saveSecurityQuestions(userId, collectSecurityQuestions());
+    }
+
     private void forgotPassword() {
         io.printHeader("Password Recovery");
         String email = io.readRequired("Account email (or 'back' to cancel)");

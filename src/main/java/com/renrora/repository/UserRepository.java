@@ -139,6 +139,10 @@ public class UserRepository {
         Jdbc.update(sql, userId);
     }
 
+    public void updateSecurityQuestions(UUID userId, String securityQuestions) {
+        Jdbc.update("UPDATE users SET security_questions = ? WHERE id = ?", securityQuestions, userId);
+    }
+
     public List<User> findByClinicId(UUID clinicId) {
         String sql = "SELECT * FROM users WHERE clinicid = ?";
         return Jdbc.query(sql, this::map, clinicId);

@@ -41,8 +41,7 @@ public class AuthService {
     private final PatientRepository patientRepository = new PatientRepository();
 
     /** Creates the clinic-less administrator account. */
-    public User registerAdmin(String fullName, String email, String rawPassword,
-                              List<String[]> rawQuestions) {
+    public User registerAdmin(String fullName, String email, String rawPassword) {
         fullName = ValidationUtil.validateName(fullName, "Administrator name");
         email = ValidationUtil.validateEmail(email);
         ValidationUtil.validatePassword(rawPassword);
@@ -52,7 +51,7 @@ public class AuthService {
         }
 
         User admin = new User(null, fullName, email, PasswordUtil.hashPassword(rawPassword),
-                "Administrator", "Active", null, null, null,
+                "admin", "Active", null, null, null,
                 1, 0, null, null, "{}");
         UUID adminId = userRepository.insert(admin);
         return userRepository.findById(adminId).orElseThrow();
@@ -80,6 +79,23 @@ public class AuthService {
             throw new ValidationException("An account with this email already exists.");
         }
         String passwordHash = PasswordUtil.hashPassword(rawPassword);
+        String securityQuestionsJson = securityQuestionsText(rawQuestions);
+
+        return switch (role) {
+            case "patient" -> registerPatient(fullName, email, passwordHash, securityQuestionsJson);
+            case "doctor" -> registerDoctor(fullName, email, passwordHash, clinicCode, securityQuestionsJson);
+            case "receptionist" -> registerReceptionist(fullName, email, passwordHash, clinicCode, securityQuestionsJson);
+            default -> throw new ValidationException("Unsupported role: " + role);
+        };
+    }
+
+    /** Saves three security questions on an existing account, in the text form register() stores. */
+    public void saveSecurityQuestions(UUID userId, List<String[]> rawQuestions) {
+        userRepository.updateSecurityQuestions(userId, securityQuestionsText(rawQuestions));
+    }
+
+    /** Builds the stored text {"key":"answerHash",...} from [key, answer] pairs. */
+    private String securityQuestionsText(List<String[]> rawQuestions) {
         if (rawQuestions.size() != 3) {
             throw new ValidationException("Exactly three security questions are required.");
         }
@@ -100,27 +116,21 @@ for (int i = 0; i < rawQuestions.size(); i++) {
     }
 }
 securityQuestionsJsonBuilder.append("}");
-String securityQuestionsJson = securityQuestionsJsonBuilder.toString();
-
-        return switch (role) {
-            case "patient" -> registerPatient(fullName, email, passwordHash, securityQuestionsJson);
-            case "doctor" -> registerDoctor(fullName, email, passwordHash, clinicCode);
-            case "receptionist" -> registerReceptionist(fullName, email, passwordHash, clinicCode);
-            default -> throw new ValidationException("Unsupported role: " + role);
-        };
+return securityQuestionsJsonBuilder.toString();
     }
 
     private User registerPatient(String fullName, String email, String passwordHash, String securityQuestionsJson) {
         Patient patient = new Patient(null, fullName, CodeGenerator.generateMrn(),
                 null, null, "None", null, "Active", null, null, null, null);
         UUID patientId = patientRepository.insert(patient);
-        User patientUser = new User(null, fullName, email, passwordHash, "Patient", "Active",
+        User patientUser = new User(null, fullName, email, passwordHash, "patient", "Active",
                 null, null, patientId, 1, 0, null, null, securityQuestionsJson);
         UUID userId = userRepository.insert(patientUser);
         return userRepository.findById(userId).orElseThrow();
     }
 
-    private User registerDoctor(String fullName, String email, String passwordHash, String clinicCode) {
+    private User registerDoctor(String fullName, String email, String passwordHash, String clinicCode,
+                                String securityQuestionsJson) {
         Clinic clinic = resolveClinicByCode(clinicCode);
 
         Doctor doctor = new Doctor(null, fullName, clinic.specialty(), clinic.id(), "On Duty", null);
@@ -128,17 +138,18 @@ String securityQuestionsJson = securityQuestionsJsonBuilder.toString();
 
         onboardStaff(fullName, email, clinic, "Doctor", clinic.specialty());
 
-        User doctorUser = new User(null, fullName, email, passwordHash, "Doctor", "Active",
-                clinic.id(), doctorId, null, 1, 0, null, null, "{}");
+        User doctorUser = new User(null, fullName, email, passwordHash, "doctor", "Active",
+                clinic.id(), doctorId, null, 1, 0, null, null, securityQuestionsJson);
         UUID userId = userRepository.insert(doctorUser);
         return userRepository.findById(userId).orElseThrow();
     }
 
-    private User registerReceptionist(String fullName, String email, String passwordHash, String clinicCode) {
+    private User registerReceptionist(String fullName, String email, String passwordHash, String clinicCode,
+                                      String securityQuestionsJson) {
         Clinic clinic = resolveClinicByCode(clinicCode);
         onboardStaff(fullName, email, clinic, "Receptionist", "Front Desk");
-        User user = new User(null, fullName, email, passwordHash, "Receptionist", "Active",
-                clinic.id(), null, null, 1, 0, null, null, "{}");
+        User user = new User(null, fullName, email, passwordHash, "receptionist", "Active",
+                clinic.id(), null, null, 1, 0, null, null, securityQuestionsJson);
         UUID userId = userRepository.insert(user);
         return userRepository.findById(userId).orElseThrow();
     }
