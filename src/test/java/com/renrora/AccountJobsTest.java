@@ -1,6 +1,5 @@
 package com.renrora;
 
-import com.renrora.exception.ValidationException;
 import com.renrora.model.Clinic;
 import com.renrora.model.User;
 import com.renrora.service.AuthService;
@@ -10,9 +9,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.renrora.TestData.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 2-5: sign-in, registration, password recovery and change. */
@@ -23,10 +22,6 @@ class AccountJobsTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-    }
-
-    private static String refused(Runnable action) {
-        return assertThrows(ValidationException.class, action::run).getMessage();
     }
 
     @Test

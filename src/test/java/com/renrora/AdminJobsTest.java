@@ -1,6 +1,5 @@
 package com.renrora;
 
-import com.renrora.exception.ValidationException;
 import com.renrora.model.Appointment;
 import com.renrora.model.Clinic;
 import com.renrora.model.DocumentRecord;
@@ -25,8 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.renrora.TestData.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 6-13: the administrator's dashboard, clinics, staff and patient directory. */
@@ -46,10 +45,6 @@ class AdminJobsTest {
         clinic = TestData.clinic("Heart Centre");
         doctor = TestData.register("Dana Doc", "dana@example.com", "doctor", clinic);
         TestData.openDay(doctor, TestData.DAY);
-    }
-
-    private static String refused(Runnable action) {
-        return assertThrows(ValidationException.class, action::run).getMessage();
     }
 
     @Test

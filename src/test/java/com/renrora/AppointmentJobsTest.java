@@ -1,7 +1,6 @@
 package com.renrora;
 
 import com.renrora.config.ConnectionManager;
-import com.renrora.exception.ValidationException;
 import com.renrora.model.Appointment;
 import com.renrora.model.AppointmentRequest;
 import com.renrora.model.Availability;
@@ -26,6 +25,7 @@ import java.util.concurrent.CompletionException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.renrora.TestData.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -53,10 +53,6 @@ class AppointmentJobsTest {
         desk = TestData.register("Rita Desk", "rita@example.com", "receptionist", clinic);
         pat = TestData.register("Pat Smith", "pat@example.com", "patient", null);
         TestData.openDay(doctor, TestData.DAY);
-    }
-
-    private static String refused(Runnable action) {
-        return assertThrows(ValidationException.class, action::run).getMessage();
     }
 
     private Appointment reload(Appointment a) {

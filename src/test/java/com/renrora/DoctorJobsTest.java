@@ -1,6 +1,5 @@
 package com.renrora;
 
-import com.renrora.exception.ValidationException;
 import com.renrora.model.Appointment;
 import com.renrora.model.Clinic;
 import com.renrora.model.Patient;
@@ -17,8 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.renrora.TestData.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 21-25 and 28: the doctor's dashboard, patients, charts and consultation notes. */
@@ -40,10 +39,6 @@ class DoctorJobsTest {
         patient = TestData.patient(pat);
         TestData.openDay(doctor, TestData.DAY);
         visit = TestData.book(pat, clinic, doctor, LocalTime.of(9, 0));
-    }
-
-    private static String refused(Runnable action) {
-        return assertThrows(ValidationException.class, action::run).getMessage();
     }
 
     @Test

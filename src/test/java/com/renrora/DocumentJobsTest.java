@@ -1,6 +1,5 @@
 package com.renrora;
 
-import com.renrora.exception.ValidationException;
 import com.renrora.model.AccessAudit;
 import com.renrora.model.AccessGrant;
 import com.renrora.model.Clinic;
@@ -26,10 +25,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.renrora.TestData.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 26, 27, 29, 30 and 35-39: the document vault, consent grants, audit trail and profile. */
@@ -47,10 +46,6 @@ class DocumentJobsTest {
         Clinic clinic = TestData.clinic("Heart Centre");
         doctor = TestData.register("Dana Doc", "dana@example.com", "doctor", clinic);
         patient = TestData.patient(TestData.register("Pat Smith", "pat@example.com", "patient", null));
-    }
-
-    private static String refused(Runnable action) {
-        return assertThrows(ValidationException.class, action::run).getMessage();
     }
 
     private DocumentRecord upload(String name) throws Exception {

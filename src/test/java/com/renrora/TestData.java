@@ -1,5 +1,6 @@
 package com.renrora;
 
+import com.renrora.exception.ValidationException;
 import com.renrora.model.Appointment;
 import com.renrora.model.AppointmentRequest;
 import com.renrora.model.Availability;
@@ -17,6 +18,10 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
 
+import org.junit.jupiter.api.function.Executable;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 /** Test data made through the program's own services, on the tests' own database. */
 final class TestData {
 
@@ -30,6 +35,11 @@ final class TestData {
         Jdbc.update("TRUNCATE users, security_questions, clinics, doctors, patients, appointments, "
                 + "appointment_requests, reschedule_requests, availability, availability_overrides, documents, "
                 + "document_requests, access_grants, access_grant_documents, access_audit, notifications, visit_notes");
+    }
+
+    /** The message a user is shown when the action is refused. */
+    static String refused(Executable action) {
+        return assertThrows(ValidationException.class, action).getMessage();
     }
 
     static List<String[]> answers() {
