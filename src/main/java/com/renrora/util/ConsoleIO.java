@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Console input and output on standard input and output. Every read goes through one reader,
@@ -47,13 +48,7 @@ public class ConsoleIO {
     }
 
     public String readRequired(String prompt) {
-        while (true) {
-            String answer = readLine(prompt);
-            if (!answer.isBlank()) {
-                return answer.trim();
-            }
-            printError("A value is required.");
-        }
+        return required(() -> readLine(prompt));
     }
 
     /** The trimmed answer, or "" when it is blank. */
@@ -67,14 +62,21 @@ public class ConsoleIO {
         if (console == null) {
             return readRequired(prompt);
         }
-        while (true) {
+        return required(() -> {
             char[] answer = console.readPassword("%s: ", prompt);
             if (answer == null) {
                 throw new IllegalStateException("Input ended.");
             }
-            String password = new String(answer).trim();
-            if (!password.isEmpty()) {
-                return password;
+            return new String(answer);
+        });
+    }
+
+    /** Asks again until the answer is not blank; returns it trimmed. */
+    private String required(Supplier<String> answers) {
+        while (true) {
+            String answer = answers.get();
+            if (!answer.isBlank()) {
+                return answer.trim();
             }
             printError("A value is required.");
         }
