@@ -16,6 +16,7 @@ import com.renrora.service.NotificationService;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
@@ -30,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 14-20 and 31-34: requests, scheduling, status, reschedule and cancel, with their rules. */
@@ -209,6 +211,18 @@ class AppointmentJobsTest {
         assertTrue(availability.availableSlots(doctor.doctorId(), day).isEmpty(), "inactive override closes the day");
         assertEquals("Start time must be before end time.", refused(() -> availability.setWeekly(new Availability(null,
                 doctor.doctorId(), "Mon", null, true, TEN, NINE, null, null, 30, 0, List.of("In-person"), null))));
+    }
+
+    @Test
+    void slotsStopAtTheEndTimeWhenHoursEndNearMidnight() {
+        LocalDate day = TestData.DAY.plusDays(1);
+        availability.setOverride(new Availability(null, doctor.doctorId(), null, day, true, LocalTime.of(18, 0),
+                LocalTime.of(23, 59), null, null, 30, 0, List.of("In-person"), null));
+
+        List<LocalTime> slots = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> availability.availableSlots(doctor.doctorId(), day));
+        assertEquals(11, slots.size());
+        assertEquals(List.of(LocalTime.of(18, 0), LocalTime.of(23, 0)), List.of(slots.get(0), slots.get(10)));
     }
 
     @Test

@@ -93,16 +93,18 @@ public class AvailabilityService {
 
         Availability availability = effective.get();
         int duration = availability.slotDuration();
-        LocalTime cursor = availability.startTime();
+        // The cursor counts seconds of the day, so it stops at midnight instead of wrapping.
+        int cursor = availability.startTime().toSecondOfDay();
         // A slot must end at or before the end time. For 09:00–10:00 with 20-minute slots and a
         // 10-minute buffer, the slots are 09:00 and 09:30. A 10:00 slot would end at 10:20.
-        while (!cursor.plusMinutes(duration).isAfter(availability.endTime())) {
-            if (isBookableMoment(doctorId, date, cursor, duration, availability)) {
-                slots.add(cursor);
+        while (cursor + duration * 60 <= availability.endTime().toSecondOfDay()) {
+            LocalTime start = LocalTime.ofSecondOfDay(cursor);
+            if (isBookableMoment(doctorId, date, start, duration, availability)) {
+                slots.add(start);
             }
             // The buffer is added after every candidate, including rejected ones, so the grid of
             // start times never shifts.
-            cursor = cursor.plusMinutes(duration + availability.bufferMinutes());
+            cursor += (duration + availability.bufferMinutes()) * 60;
         }
         return slots;
     }
