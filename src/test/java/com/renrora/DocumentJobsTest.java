@@ -60,21 +60,22 @@ class DocumentJobsTest {
     void vaultUploadsListsAndDeletesFiles() throws Exception {
         DocumentRecord scan = upload("scan.pdf");
         upload("photo.jpg");
+        upload("Letter.DOCX");
 
-        assertEquals(List.of("photo.jpg:Image", "scan.pdf:PDF"),
+        assertEquals(List.of("Letter.DOCX:Other", "photo.jpg:Image", "scan.pdf:PDF"),
                 documents.listForPatient(patient.id()).stream().map(d -> d.name() + ":" + d.type()).toList());
         assertEquals("2 KB:" + LocalDate.now(), scan.sizeLabel() + ":" + scan.uploadedAt());
         assertEquals(dir.resolve("scan.pdf").toAbsolutePath().toString(), scan.sourcePath());
 
         documents.delete(scan.id());
-        assertEquals(List.of("photo.jpg"), documents.listForPatient(patient.id()).stream().map(DocumentRecord::name).toList());
+        assertEquals(List.of("Letter.DOCX", "photo.jpg"), documents.listForPatient(patient.id()).stream().map(DocumentRecord::name).toList());
     }
 
     @Test
     void uploadRefusesMissingFilesOtherExtensionsAndFilesOverTenMegabytes() throws Exception {
         assertTrue(refused(() -> documents.upload(patient.id(), dir.resolve("none.pdf").toString())).startsWith("File not found"));
         Path text = Files.writeString(dir.resolve("notes.txt"), "text");
-        assertEquals("Only upload png|jpg|jpeg|pdf|xlsx|docs files.", refused(() -> documents.upload(patient.id(), text.toString())));
+        assertEquals("Only upload png|jpg|jpeg|pdf|xlsx|docx files.", refused(() -> documents.upload(patient.id(), text.toString())));
         Path big = dir.resolve("big.pdf");
         try (RandomAccessFile file = new RandomAccessFile(big.toFile(), "rw")) {
             file.setLength(10L * 1024 * 1024 + 1);

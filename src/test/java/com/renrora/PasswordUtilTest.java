@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PasswordUtilTest {
 
     @Test
-    @DisplayName("Password hashing produces consistent SHA-256 hex digests with salt")
+    @DisplayName("Password hashing draws a random salt per hash, and older SHA-256 hashes still match")
     void testPasswordHashing() {
         String plain = "Secure831!@";
         
@@ -22,15 +23,17 @@ class PasswordUtilTest {
         String hash2 = PasswordUtil.hashPassword(plain);
         
         assertNotNull(hash1);
-        // Equal digests for equal input mean any salt is fixed, not drawn per call; a random
-        // per-hash salt would fail this assertion.
-        assertEquals(hash1, hash2, "Hashing must be deterministic for identical input and salt");
-        // SHA-256 yields 32 bytes, and at two hex characters per byte that is 64 characters.
-        assertEquals(64, hash1.length(), "SHA-256 hex string should be 64 characters");
+        // A random salt per hash means equal passwords never store equal hashes.
+        assertNotEquals(hash1, hash2, "Each hash must carry its own random salt");
+        // A 16-byte salt and a 32-byte PBKDF2 key, two hex characters per byte, joined by '$'.
+        assertEquals(32 + 1 + 64, hash1.length(), "Stored form is saltHex$hashHex");
         
         // Ensure matches utility works
         assertTrue(PasswordUtil.matchesPassword(plain, hash1));
+        assertTrue(PasswordUtil.matchesPassword(plain, hash2));
         assertFalse(PasswordUtil.matchesPassword("WrongPassword1!", hash1));
+        // A hash stored before salting: one SHA-256 of the fixed password salt and the password.
+        assertTrue(PasswordUtil.matchesPassword(plain, "72d2f6496cdc7f6076a74de4e5e44852535eeda966d381d2b4e0bb45898afb86"));
     }
 
     @Test
@@ -39,6 +42,7 @@ class PasswordUtilTest {
         String answer = "Fluffy";
         
         String hash = PasswordUtil.hashAnswer(answer);
+        assertNotEquals(hash, PasswordUtil.hashAnswer(answer), "Each answer hash must carry its own random salt");
         
         // Validate that these match (case-and-space insensitive)
         assertTrue(PasswordUtil.matchesAnswer("fluffy", hash), "Lowercase answer should match");

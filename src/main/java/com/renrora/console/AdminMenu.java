@@ -173,7 +173,10 @@ public class AdminMenu {
                     var res = manageStaff(clinic);
                     if (res == NavResult.HOME) return NavResult.HOME;
                 }
-                case 2 -> offboardClinic(clinic);
+                case 2 -> {
+                    // An offboarded clinic leaves the clinic list, so its manage screen closes too.
+                    if (offboardClinic(clinic)) return NavResult.BACK;
+                }
                 case 3 -> { return NavResult.BACK; }
                 case 4 -> { return NavResult.HOME; }
             }
@@ -202,25 +205,26 @@ public class AdminMenu {
                 io.pause();
             } else if (choice == 2) {
                 return NavResult.BACK;
-            } else {
+            } else if (choice == 3) {
                 return NavResult.HOME;
             }
         }
     }
 
-    private void offboardClinic(Clinic clinic) {
+    private boolean offboardClinic(Clinic clinic) {
         // Offboarding is refused while patients are still linked. This check runs before the
         // confirmation prompt, so a blocked clinic is never asked about.
         long patientCount = clinicService.linkedPatientCount(clinic.id());
         if (patientCount > 0) {
             io.printError(clinic.name() + " has " + patientCount + " linked patient(s). Reassign their records first.");
             io.pause();
-            return;
+            return false;
         }
-        if (!io.readYesNo("Are you sure you want to offboard " + clinic.name() + "? This revokes all staff access.")) return;
+        if (!io.readYesNo("Are you sure you want to offboard " + clinic.name() + "? This revokes all staff access.")) return false;
         clinicService.offboard(clinic.id());
         io.printSuccess(clinic.name() + " has been successfully offboarded.");
         io.pause();
+        return true;
     }
 
 	// ---------- Patient Directory ----------

@@ -115,10 +115,8 @@ public class PatientMenu {
             List<Appointment> upcoming = appointmentService.upcomingForPatient(user.patientId());
             io.printHeader("Upcoming Appointments (" + upcoming.size() + ")");
             
-            TablePrinter.print(List.of("Date", "Time", "Doctor", "Type", "Status"),
-                    upcoming.stream()
-                            .map(a -> List.of(a.apptDate().toString(), a.apptTime().toString(), a.doctorName(), a.type(), a.status()))
-                            .toList());
+            TablePrinter.print(List.of("#", "Date", "Time", "Doctor", "Type", "Status"),
+                    indexed(upcoming, a -> List.of(a.apptDate().toString(), a.apptTime().toString(), a.doctorName(), a.type(), a.status())));
             
             List<String> options = new ArrayList<>();
             // The reschedule option is offered only when there is a row to pick, which keeps the

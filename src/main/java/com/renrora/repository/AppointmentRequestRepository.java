@@ -66,6 +66,12 @@ public class AppointmentRequestRepository {
                 this::map, patientId);
     }
 
+    public boolean hasPendingReschedule(UUID appointmentId) {
+        return Jdbc.queryOne("SELECT count(*) AS total FROM appointment_requests WHERE appointment_id = ? "
+                + "AND request_kind = 'Reschedule' AND status = 'Pending'", rs -> rs.getLong("total"), appointmentId)
+                .orElse(0L) > 0;
+    }
+
     /**
      * Writes any status string without checking the current one; it must match the literals the
      * other queries compare against, such as 'Pending'.

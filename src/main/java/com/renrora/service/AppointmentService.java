@@ -79,9 +79,9 @@ public class AppointmentService {
      * pending for it.
      */
     public AppointmentRequest createRescheduleRequest(Appointment appointment, String reason) {
-        // A non-null rescheduleStatus means a proposal is outstanding. Only one change may be open
-        // per appointment.
-        if (appointment.rescheduleStatus() != null) {
+        // A non-null rescheduleStatus means a proposal is outstanding; a Pending reschedule request
+        // means one is awaited. Only one change may be open per appointment.
+        if (appointment.rescheduleStatus() != null || requestRepository.hasPendingReschedule(appointment.id())) {
             throw new ValidationException("A change is already pending for this appointment.");
         }
         AppointmentRequest request = new AppointmentRequest(null, appointment.patientId(),
@@ -321,8 +321,10 @@ public class AppointmentService {
                         p.proposedDurationMinutes() == null ? null : Integer.valueOf(duration));
             } catch (com.renrora.exception.DataAccessException e) {
                 // Same 23505 mapping as bookNewAppointment. The slot can still be taken between
-                // the stillAvailable check and this update.
+                // the stillAvailable check and this update; the proposal then expires as a stale
+                // slot does.
                 if (e.getCause() instanceof SQLException se && "23505".equals(se.getSQLState())) {
+                    expireProposal(p, a);
                     throw new ValidationException("That proposed time slot is no longer available "
                             + "as another appointment was scheduled.");
                 }

@@ -51,9 +51,9 @@ public class DocumentService {
         if (size > MAX_FILE_BYTES) {
             throw new ValidationException("File exceeds the 10 MB upload limit.");
         }
-        // Reject any path that does not end in one of the allowed extensions.
-        if (filePath.matches("^(?!.*\\.(png|jpg|jpeg|pdf|xlsx|docs)$).*")) {
-            throw new ValidationException("Only upload png|jpg|jpeg|pdf|xlsx|docs files.");
+        // Reject any path that does not end in one of the allowed extensions, in any letter case.
+        if (filePath.matches("(?i)^(?!.*\\.(png|jpg|jpeg|pdf|xlsx|docx)$).*")) {
+            throw new ValidationException("Only upload png|jpg|jpeg|pdf|xlsx|docx files.");
         }
         DocumentRecord document = new DocumentRecord(null, patientId, path.getFileName().toString(),
                 guessType(path.toString()), formatSize(size), path.toAbsolutePath().toString(),

@@ -3,20 +3,30 @@ package com.renrora.util;
 import com.renrora.exception.ValidationException;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Password and security-answer hashing utilities, based on SHA-256 with a
- * fixed salt per domain.
+ * Password and security-answer hashing utilities, based on PBKDF2-HMAC-SHA256
+ * with a random salt per hash, stored as {@code saltHex$hashHex}. Hashes stored
+ * earlier as one SHA-256 with a fixed salt per domain still match.
  */
 public final class PasswordUtil {
 
-    /** Salt used only for password hashing. */
+    /** Domain prefix used only for password hashing. */
     private static final String PASSWORD_SALT = "renrora::password::v1";
 
-    /** Separate salt for security-question answers so they never share a namespace with passwords. */
+    /** Separate prefix for security-question answers so they never share a namespace with passwords. */
     private static final String ANSWER_SALT = "renrora::recovery::v1";
+
+    private static final int ITERATIONS = 600_000;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private PasswordUtil() {
         // utility class
@@ -26,14 +36,14 @@ public final class PasswordUtil {
     // Hashing
     // -----------------------------------------------------------------------
 
-    /** Hashes a plaintext password using SHA-256 with the password salt. */
+    /** Hashes a plaintext password using PBKDF2 with a new random salt. */
     public static String hashPassword(String plainPassword) {
-        return digest(plainPassword, PASSWORD_SALT);
+        return pbkdf2(plainPassword, PASSWORD_SALT, newSalt());
     }
 
     /** Returns {@code true} when {@code plainPassword} hashes to {@code storedHash}. */
     public static boolean matchesPassword(String plainPassword, String storedHash) {
-        return hashPassword(plainPassword).equals(storedHash);
+        return matches(plainPassword, PASSWORD_SALT, storedHash);
     }
 
     /**
@@ -41,12 +51,12 @@ public final class PasswordUtil {
      * lower-cased so that "New Delhi" and "new delhi" match.
      */
     public static String hashAnswer(String answer) {
-        return digest(answer.trim().toLowerCase(), ANSWER_SALT);
+        return pbkdf2(answer.trim().toLowerCase(), ANSWER_SALT, newSalt());
     }
 
     /** Returns {@code true} when {@code answer} hashes to {@code storedHash}. */
     public static boolean matchesAnswer(String answer, String storedHash) {
-        return hashAnswer(answer).equals(storedHash);
+        return matches(answer.trim().toLowerCase(), ANSWER_SALT, storedHash);
     }
 
     // -----------------------------------------------------------------------
@@ -131,6 +141,30 @@ public final class PasswordUtil {
     // -----------------------------------------------------------------------
     // Internal helpers
     // -----------------------------------------------------------------------
+
+    private static byte[] newSalt() {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        return salt;
+    }
+
+    /** Rehashes {@code value} with the salt stored in {@code storedHash}; a hash without one is the older SHA-256 form. */
+    private static boolean matches(String value, String domain, String storedHash) {
+        int split = storedHash.indexOf('$');
+        String expected = split < 0 ? digest(value, domain)
+                : pbkdf2(value, domain, HexFormat.of().parseHex(storedHash.substring(0, split)));
+        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), storedHash.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String pbkdf2(String value, String domain, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec((domain + "::" + value).toCharArray(), salt, ITERATIONS, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return toHex(salt) + "$" + toHex(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("PBKDF2WithHmacSHA256 is not available on this JVM", e);
+        }
+    }
 
     private static String digest(String value, String salt) {
         try {
