@@ -1,5 +1,8 @@
 package com.renrora.console;
 
+import com.renrora.exception.ValidationException;
+import com.renrora.model.User;
+import com.renrora.service.AuthService;
 import com.renrora.util.ConsoleIO;
 
 /**
@@ -8,10 +11,10 @@ import com.renrora.util.ConsoleIO;
 public class AccountMenu {
 
     private final ConsoleIO io;
-    private final com.renrora.service.AuthService authService = new com.renrora.service.AuthService();
-    private com.renrora.model.User user;
+    private final AuthService authService = new AuthService();
+    private User user;
 
-    public AccountMenu(ConsoleIO io, com.renrora.model.User user) {
+    public AccountMenu(ConsoleIO io, User user) {
         this.io = io;
         this.user = user;
     }
@@ -20,7 +23,7 @@ public class AccountMenu {
      * Loops until any option other than 1 is chosen, then returns the held user, which may have
      * been reloaded after a password change.
      */
-    public com.renrora.model.User run() {
+    public User run() {
         while (true) {
             io.printHeader("Account & Security — " + user.name());
             io.print("Name:  " + user.name());
@@ -44,7 +47,7 @@ public class AccountMenu {
             user = authService.findById(user.id()).orElseThrow();
             io.printSuccess("Password successfully updated. All other active sessions were signed out.");
             io.pause();
-        } catch (com.renrora.exception.ValidationException e) {
+        } catch (ValidationException e) {
             io.printError(e.getMessage());
             io.pause();
         }

@@ -1,9 +1,15 @@
 package com.renrora.console;
 
+import com.renrora.exception.ValidationException;
+import com.renrora.model.User;
+import com.renrora.service.AuthService;
 import com.renrora.util.ConsoleIO;
+import com.renrora.util.SecurityQuestionBank;
+import com.renrora.util.ValidationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Top-level menu before any login.
@@ -12,8 +18,8 @@ import java.util.List;
 public class AuthMenu {
 
     private final ConsoleIO io;
-    private final com.renrora.service.AuthService authService = new com.renrora.service.AuthService();
-    private final com.renrora.util.ValidationUtil valid = new com.renrora.util.ValidationUtil();
+    private final AuthService authService = new AuthService();
+    private final ValidationUtil valid = new ValidationUtil();
 
     public AuthMenu(ConsoleIO io) { this.io = io; }
 
@@ -33,7 +39,7 @@ public class AuthMenu {
                     case 3 -> forgotPassword();
                     case 4 -> { return; }
                 }
-            } catch (com.renrora.exception.ValidationException e) {
+            } catch (ValidationException e) {
                 io.printError(e.getMessage());
                 io.pause();
             }
@@ -48,9 +54,9 @@ public class AuthMenu {
         if (email.equalsIgnoreCase("back")) return;
         // The email format is checked before the password prompt, so a malformed email fails
         // without asking for a password.
-        com.renrora.util.ValidationUtil.validateEmail(email);
+        ValidationUtil.validateEmail(email);
         String password = io.readPassword("Password");
-        com.renrora.model.User user = authService.login(email, password, role);
+        User user = authService.login(email, password, role);
         io.printSuccess("Welcome back, " + user.name() + ".");
         // The role menu runs inside this call, so leaving it falls back to the welcome loop.
         routeToRoleMenu(user);
@@ -83,12 +89,12 @@ public class AuthMenu {
         };
 
         String name = io.readRequired("Full name (letters and spaces only, or 'back' to cancel)");
-        com.renrora.util.ValidationUtil.validateName(name, role);
+        ValidationUtil.validateName(name, role);
         if (name.equalsIgnoreCase("back")) return;
         String email = io.readRequired("Email");
-        com.renrora.util.ValidationUtil.validateEmail(email);
+        ValidationUtil.validateEmail(email);
         String password = io.readPassword("Password (8+ chars, uppercase, lowercase, digit, symbol, no sequential digits)");
-        com.renrora.util.ValidationUtil.validatePassword(password);
+        ValidationUtil.validatePassword(password);
 
         // Only doctor and receptionist accounts are asked for a clinic code; patients pass null.
         String clinicCode = role.equals("patient") ? null
@@ -96,11 +102,11 @@ public class AuthMenu {
 
         List<String[]> answers = collectSecurityQuestions();
 
-        com.renrora.model.User user = authService.register(name, email, password, role, clinicCode, answers);
+        User user = authService.register(name, email, password, role, clinicCode, answers);
         io.printSuccess("Account created successfully. Welcome to RenroRa, " + user.name() + ".");
 
         // Reload user then route
-        com.renrora.model.User fresh = authService.findById(user.id()).orElseThrow();
+        User fresh = authService.findById(user.id()).orElseThrow();
         routeToRoleMenu(fresh);
     }
 
@@ -112,11 +118,11 @@ public class AuthMenu {
         List<String[]> answers = new ArrayList<>();
         // This is a copy of the bank's keys, so removing picks never changes the bank. The order
         // follows the map's iteration order.
-        List<String> remainingKeys = new ArrayList<>(com.renrora.util.SecurityQuestionBank.QUESTIONS.keySet());
+        List<String> remainingKeys = new ArrayList<>(SecurityQuestionBank.QUESTIONS.keySet());
         for (int i = 1; i <= 3; i++) {
             List<String> options = new ArrayList<>();
             for (var k : remainingKeys) {
-                options.add(com.renrora.util.SecurityQuestionBank.QUESTIONS.get(k));
+                options.add(SecurityQuestionBank.QUESTIONS.get(k));
             }
             // Options are rebuilt each round from the remaining keys, so menu position n maps to
             // remainingKeys index n-1.
@@ -124,14 +130,14 @@ public class AuthMenu {
             // Removing the pick keeps the three questions distinct. For example, choosing option 2
             // removes index 1, and the next round lists one fewer question.
             String key = remainingKeys.remove(idx - 1);
-            String answer = io.readRequired(com.renrora.util.SecurityQuestionBank.QUESTIONS.get(key));
+            String answer = io.readRequired(SecurityQuestionBank.QUESTIONS.get(key));
             answers.add(new String[]{key, answer});
         }
         return answers;
     }
 
     /** First-run setup: asks three security questions and saves them on the given account. */
-    public void setupSecurityQuestions(java.util.UUID userId) {
+    public void setupSecurityQuestions(UUID userId) {
         authService.saveSecurityQuestions(userId, collectSecurityQuestions());
     }
 
@@ -159,7 +165,7 @@ public class AuthMenu {
         io.pause();
     }
 
-    private void routeToRoleMenu(com.renrora.model.User user) {
+    private void routeToRoleMenu(User user) {
         switch (user.role()) {
             case "patient" -> new PatientMenu(io, user).run();
             case "doctor" -> new DoctorMenu(io, user).run();

@@ -4,6 +4,7 @@ import com.renrora.exception.ValidationException;
 import com.renrora.model.AccessGrant;
 import com.renrora.model.Appointment;
 import com.renrora.model.Availability;
+import com.renrora.model.DocumentRequest;
 import com.renrora.model.Patient;
 import com.renrora.model.User;
 import com.renrora.model.VisitNote;
@@ -13,12 +14,16 @@ import com.renrora.service.ClinicalRecordService;
 import com.renrora.service.DashboardService;
 import com.renrora.service.DocumentService;
 import com.renrora.util.ConsoleIO;
+import com.renrora.util.Page;
 import com.renrora.util.TablePrinter;
+import com.renrora.util.ValidationUtil;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 /** Doctor workspace: today's roster, availability, patients, charts and shared records. */
 public class DoctorMenu {
@@ -91,10 +96,10 @@ public class DoctorMenu {
         }
     }
 
-    private static final java.util.List<String> DAYS = java.util.List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun");
+    private static final List<String> DAYS = List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun");
 
     private void setWeeklyDay() {
-        java.util.List<String> dayOptions = new java.util.ArrayList<>(DAYS);
+        List<String> dayOptions = new ArrayList<>(DAYS);
         dayOptions.add("Cancel / Back");
         int index = io.readMenuChoice("Select Day of week", dayOptions);
         // The appended "Cancel / Back" entry sits just past the seven days, so any index above
@@ -115,7 +120,7 @@ public class DoctorMenu {
         LocalDate date = io.readDate("Override date (yyyy-MM-dd)");
         // The date is checked before any further prompts, so a past date fails before the user
         // types in hours.
-        com.renrora.util.ValidationUtil.validateDateNotInPast(date, "Override date");
+        ValidationUtil.validateDateNotInPast(date, "Override date");
         Availability slot = promptAvailability(user.doctorId(), null, date);
         if (slot != null) {
             availabilityService.setOverride(slot);
@@ -135,14 +140,14 @@ public class DoctorMenu {
             // settings for that day or date.
             return new Availability(null, doctorId, day, overrideDate, false,
                     LocalTime.of(9, 0), LocalTime.of(17, 0), null, null, 30, 0,
-                    java.util.List.of("In-person", "Telehealth"), null);
+                    List.of("In-person", "Telehealth"), null);
         }
 
         LocalTime start = io.readTime("Start working time (HH:mm)");
         LocalTime end = io.readTime("End working time (HH:mm)");
         // Working hours are checked first because the lunch check below compares against start and
         // end.
-        com.renrora.util.ValidationUtil.validateTimeOrder(start, end, "Working hours");
+        ValidationUtil.validateTimeOrder(start, end, "Working hours");
 
         boolean hasLunch = io.readYesNo("Add a lunch break?");
         LocalTime lunchStart = null;
@@ -150,7 +155,7 @@ public class DoctorMenu {
         if (hasLunch) {
             lunchStart = io.readTime("Lunch start (HH:mm)");
             lunchEnd = io.readTime("Lunch end (HH:mm)");
-            com.renrora.util.ValidationUtil.validateTimeOrder(lunchStart, lunchEnd, "Lunch break");
+            ValidationUtil.validateTimeOrder(lunchStart, lunchEnd, "Lunch break");
 
             // The ends may touch the working hours, because the tests are strict. Lunch from 09:00
             // with work starting at 09:00 is accepted.
@@ -162,7 +167,7 @@ public class DoctorMenu {
         int duration = io.readInt("Slot duration (minutes)", 10, 120);
         int buffer = io.readInt("Buffer between slots (minutes)", 0, 60);
 
-        java.util.List<String> types = promptConsultationTypes();
+        List<String> types = promptConsultationTypes();
         String location = io.readOptional("Location / Clinic Room");
 
         // A blank location is stored as null rather than as an empty string.
@@ -170,15 +175,15 @@ public class DoctorMenu {
                 lunchStart, lunchEnd, duration, buffer, types, location.isBlank() ? null : location);
     }
 
-    private java.util.List<String> promptConsultationTypes() {
+    private List<String> promptConsultationTypes() {
         boolean inPerson = io.readYesNo("Offer in-person visits?");
         boolean telehealth = io.readYesNo("Offer telehealth visits?");
-        java.util.List<String> types = new java.util.ArrayList<>();
+        List<String> types = new ArrayList<>();
         if (inPerson) types.add("In-person");
         if (telehealth) types.add("Telehealth");
         // When neither type is chosen, this falls back to in-person, so the saved list is never
         // empty.
-        return types.isEmpty() ? java.util.List.of("In-person") : types;
+        return types.isEmpty() ? List.of("In-person") : types;
     }
 
     private NavResult myPatients() {
@@ -189,20 +194,20 @@ public class DoctorMenu {
         int page = 1;
         while (true) {
             // Five items are shown per page.
-            com.renrora.util.Page<Patient> p = com.renrora.util.Page.of(patients, page, 5);
+            Page<Patient> p = Page.of(patients, page, 5);
             io.printHeader("My Patients — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " patients)");
             if (!p.pageItems().isEmpty()) {
-                java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+                List<List<String>> rows = new ArrayList<>();
                 for (int i = 0; i < p.pageItems().size(); i++) {
-                    com.renrora.model.Patient pt = p.pageItems().get(i);
-                    rows.add(java.util.List.of(String.valueOf(p.globalIndex(i)), pt.name(), pt.mrn(), pt.allergies() == null ? "None" : pt.allergies()));
+                    Patient pt = p.pageItems().get(i);
+                    rows.add(List.of(String.valueOf(p.globalIndex(i)), pt.name(), pt.mrn(), pt.allergies() == null ? "None" : pt.allergies()));
                 }
-                com.renrora.util.TablePrinter.print(java.util.List.of("#", "Name", "MRN", "Allergies"), rows);
+                TablePrinter.print(List.of("#", "Name", "MRN", "Allergies"), rows);
             } else {
                 io.print("  [No patients found matching your search]");
             }
 
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (p.hasNext()) options.add("Next page (" + (p.page() + 1) + "/" + p.totalPages() + ")");
             if (p.hasPrevious()) options.add("Previous page (" + (p.page() - 1) + "/" + p.totalPages() + ")");
             // This is offered whenever the search found anyone, even though row numbers may point
@@ -297,8 +302,8 @@ public class DoctorMenu {
 
     private void showSharedDocuments(Patient patient) {
         List<AccessGrant> grants = clinicalRecordService.sharedDocuments(user.doctorId(), patient.id());
-        java.util.List<UUID> docIds = new java.util.ArrayList<>();
-        java.util.List<String> durations = new java.util.ArrayList<>();
+        List<UUID> docIds = new ArrayList<>();
+        List<String> durations = new ArrayList<>();
         // This flattens the grants to one row per document, copying the grant's duration onto each
         // of its documents. A grant with three documents gives three rows with the same duration.
         for (AccessGrant grant : grants) {
@@ -318,10 +323,10 @@ public class DoctorMenu {
 
         int page = 1;
         while (true) {
-            com.renrora.util.Page<UUID> p = com.renrora.util.Page.of(docIds, page, 5);
+            Page<UUID> p = Page.of(docIds, page, 5);
             io.printHeader("Shared Documents for " + patient.name() + " — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " files)");
             
-            java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+            List<List<String>> rows = new ArrayList<>();
             for (int i = 0; i < p.pageItems().size(); i++) {
                 int globalIdx = p.globalIndex(i);
                 UUID docId = p.pageItems().get(i);
@@ -329,11 +334,11 @@ public class DoctorMenu {
                 // zero-based index picks out a document's grant duration. The row number is
                 // one-based, hence the minus one. For example, row 6 reads durations.get(5).
                 String dur = durations.get(globalIdx - 1);
-                rows.add(java.util.List.of(String.valueOf(globalIdx), docId.toString(), dur));
+                rows.add(List.of(String.valueOf(globalIdx), docId.toString(), dur));
             }
-            com.renrora.util.TablePrinter.print(java.util.List.of("#", "Document ID", "Access Duration"), rows);
+            TablePrinter.print(List.of("#", "Document ID", "Access Duration"), rows);
 
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (p.hasNext()) options.add("Next page (" + (p.page() + 1) + "/" + p.totalPages() + ")");
             if (p.hasPrevious()) options.add("Previous page (" + (p.page() - 1) + "/" + p.totalPages() + ")");
             // There is no Home option here, because this method returns nothing. Back always lands
@@ -379,7 +384,7 @@ public class DoctorMenu {
         }
         io.printHeader("Eligible Encounters");
         TablePrinter.print(List.of("#", "Date", "Time", "Reason"),
-                java.util.stream.IntStream.range(0, encounters.size()).mapToObj(i -> List.of(
+                IntStream.range(0, encounters.size()).mapToObj(i -> List.of(
                         String.valueOf(i + 1), encounters.get(i).apptDate().toString(),
                         encounters.get(i).apptTime().toString(), encounters.get(i).reason())).toList());
         int pick = io.readInt("Encounter # (0 to cancel)", 0, encounters.size());
@@ -396,22 +401,22 @@ public class DoctorMenu {
         while (true) {
             // This is fetched again on every loop pass, so status changes show up when the user
             // moves between pages.
-            List<com.renrora.model.DocumentRequest> requests = documentService.requestsForDoctor(user.doctorId());
-            com.renrora.util.Page<com.renrora.model.DocumentRequest> p = com.renrora.util.Page.of(requests, page, 5);
+            List<DocumentRequest> requests = documentService.requestsForDoctor(user.doctorId());
+            Page<DocumentRequest> p = Page.of(requests, page, 5);
             io.printHeader("My Document Requests — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " total)");
             
             if (!p.pageItems().isEmpty()) {
-                java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+                List<List<String>> rows = new ArrayList<>();
                 for (int i = 0; i < p.pageItems().size(); i++) {
-                    com.renrora.model.DocumentRequest r = p.pageItems().get(i);
-                    rows.add(java.util.List.of(String.valueOf(p.globalIndex(i)), r.patientName(), r.message(), r.status()));
+                    DocumentRequest r = p.pageItems().get(i);
+                    rows.add(List.of(String.valueOf(p.globalIndex(i)), r.patientName(), r.message(), r.status()));
                 }
-                com.renrora.util.TablePrinter.print(java.util.List.of("#", "Patient", "Message", "Status"), rows);
+                TablePrinter.print(List.of("#", "Patient", "Message", "Status"), rows);
             } else {
                 io.print("  [No document requests sent yet]");
             }
 
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (p.hasNext()) options.add("Next page (" + (p.page() + 1) + "/" + p.totalPages() + ")");
             if (p.hasPrevious()) options.add("Previous page (" + (p.page() - 1) + "/" + p.totalPages() + ")");
             options.add("Back");
@@ -437,22 +442,22 @@ public class DoctorMenu {
         while (true) {
             // This is fetched again on every loop pass, so grants that are no longer returned drop
             // out while paging.
-            List<com.renrora.model.AccessGrant> grants = documentService.activeGrantsForDoctor(user.doctorId());
-            com.renrora.util.Page<com.renrora.model.AccessGrant> p = com.renrora.util.Page.of(grants, page, 5);
+            List<AccessGrant> grants = documentService.activeGrantsForDoctor(user.doctorId());
+            Page<AccessGrant> p = Page.of(grants, page, 5);
             io.printHeader("Records Shared With Me — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " active grants)");
             
             if (!p.pageItems().isEmpty()) {
-                java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+                List<List<String>> rows = new ArrayList<>();
                 for (int i = 0; i < p.pageItems().size(); i++) {
-                    com.renrora.model.AccessGrant g = p.pageItems().get(i);
-                    rows.add(java.util.List.of(String.valueOf(p.globalIndex(i)), g.patientId().toString(), String.valueOf(g.documentIds().size()), g.duration()));
+                    AccessGrant g = p.pageItems().get(i);
+                    rows.add(List.of(String.valueOf(p.globalIndex(i)), g.patientId().toString(), String.valueOf(g.documentIds().size()), g.duration()));
                 }
-                com.renrora.util.TablePrinter.print(java.util.List.of("#", "Patient ID", "Files", "Duration"), rows);
+                TablePrinter.print(List.of("#", "Patient ID", "Files", "Duration"), rows);
             } else {
                 io.print("  [No records currently shared with you]");
             }
 
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (p.hasNext()) options.add("Next page (" + (p.page() + 1) + "/" + p.totalPages() + ")");
             if (p.hasPrevious()) options.add("Previous page (" + (p.page() - 1) + "/" + p.totalPages() + ")");
             options.add("Back");

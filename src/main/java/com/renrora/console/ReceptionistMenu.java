@@ -103,21 +103,21 @@ public class ReceptionistMenu {
             if (pageResult.pageItems().isEmpty()) {
                 io.print("  [No pending appointment requests]");
             } else {
-                java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+                List<List<String>> rows = new ArrayList<>();
                 for (int i = 0; i < pageResult.pageItems().size(); i++) {
                     AppointmentRequest r = pageResult.pageItems().get(i);
-                    rows.add(java.util.List.of(
+                    rows.add(List.of(
                             String.valueOf(pageResult.globalIndex(i)),
                             r.patientName(), doctorLabel(r), r.preferredDate().toString(), r.windowPref(), r.reason()
                     ));
                 }
-                TablePrinter.print(java.util.List.of("#", "Patient", "Doctor", "Preferred", "Window", "Reason"), rows);
+                TablePrinter.print(List.of("#", "Patient", "Doctor", "Preferred", "Window", "Reason"), rows);
             }
 
             // The chosen option is dispatched by its label text below. Renaming a label here
             // without changing the matching startsWith or equals check leaves that choice doing
             // nothing, and the loop just redraws.
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (pageResult.hasNext()) options.add("Next page (" + (pageResult.page() + 1) + "/" + pageResult.totalPages() + ")");
             if (pageResult.hasPrevious()) options.add("Previous page (" + (pageResult.page() - 1) + "/" + pageResult.totalPages() + ")");
             if (!requests.isEmpty()) options.add("Review and schedule a request");
@@ -241,20 +241,20 @@ public class ReceptionistMenu {
             if (pageResult.pageItems().isEmpty()) {
                 io.print("  [No appointments scheduled for " + target + "]");
             } else {
-                java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+                List<List<String>> rows = new ArrayList<>();
                 for (int i = 0; i < pageResult.pageItems().size(); i++) {
                     Appointment a = pageResult.pageItems().get(i);
-                    rows.add(java.util.List.of(
+                    rows.add(List.of(
                             String.valueOf(pageResult.globalIndex(i)),
                             a.apptTime().toString(),
                             a.patientName(), a.doctorName(), a.status(),
                             a.rescheduleStatus() == null ? "-" : a.rescheduleStatus()
                     ));
                 }
-                TablePrinter.print(java.util.List.of("#", "Time", "Patient", "Doctor", "Status", "Reschedule"), rows);
+                TablePrinter.print(List.of("#", "Time", "Patient", "Doctor", "Status", "Reschedule"), rows);
             }
 
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             if (pageResult.hasNext()) options.add("Next page (" + (pageResult.page() + 1) + "/" + pageResult.totalPages() + ")");
             if (pageResult.hasPrevious()) options.add("Previous page (" + (pageResult.page() - 1) + "/" + pageResult.totalPages() + ")");
             if (!appts.isEmpty()) options.add("Take action on an appointment");

@@ -208,19 +208,19 @@ public class AppointmentRepository {
      */
     private Appointment map(ResultSet rs) throws SQLException {
         return new Appointment(
-                (java.util.UUID) rs.getObject("id"),
-                (java.util.UUID) rs.getObject("patientid"),
+                (UUID) rs.getObject("id"),
+                (UUID) rs.getObject("patientid"),
                 rs.getString("patient_name"), rs.getString("mrn"),
-                (java.util.UUID) rs.getObject("doctorid"), rs.getString("doctor_name"),
-                (java.util.UUID) rs.getObject("clinicid"), rs.getString("clinic_name"),
-                (java.util.UUID) rs.getObject("request_id"),
+                (UUID) rs.getObject("doctorid"), rs.getString("doctor_name"),
+                (UUID) rs.getObject("clinicid"), rs.getString("clinic_name"),
+                (UUID) rs.getObject("request_id"),
                 rs.getObject("appt_date", LocalDate.class),
                 rs.getObject("appt_time", LocalTime.class),
                 rs.getInt("duration_minutes"), rs.getString("reason"), rs.getString("type"),
                 rs.getString("status"), rs.getString("reschedule_status"),
                 rs.getString("cancel_reason"), rs.getString("cancel_note"),
                 rs.getObject("cancelled_at", OffsetDateTime.class),
-                (java.util.UUID) rs.getObject("cancelled_by"),
+                (UUID) rs.getObject("cancelled_by"),
                 rs.getBoolean("patient_deboarded"),
                 rs.getObject("created_at", OffsetDateTime.class));
     }

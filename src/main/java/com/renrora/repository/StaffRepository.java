@@ -21,9 +21,9 @@ public class StaffRepository {
             "FROM users u\n" +
             "LEFT JOIN doctors d ON u.doctorid = d.id\n";
 
-    public java.util.UUID insert(Staff staff) {
+    public UUID insert(Staff staff) {
         // Does not touch the database: returns the staff id, or a fresh one if it has none.
-        return staff.id() != null ? staff.id() : java.util.UUID.randomUUID();
+        return staff.id() != null ? staff.id() : UUID.randomUUID();
     }
 
     public Optional<Staff> findByEmail(String email) {

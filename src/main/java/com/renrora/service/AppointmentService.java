@@ -319,7 +319,7 @@ public class AppointmentService {
                 appointmentRepository.applyReschedule(a.id(), p.proposedDate(), p.proposedTime(),
                         p.proposedDoctorId(), p.proposedDoctorName(),
                         p.proposedDurationMinutes() == null ? null : Integer.valueOf(duration));
-            } catch (com.renrora.exception.DataAccessException e) {
+            } catch (DataAccessException e) {
                 // Same 23505 mapping as bookNewAppointment. The slot can still be taken between
                 // the stillAvailable check and this update; the proposal then expires as a stale
                 // slot does.
@@ -348,11 +348,11 @@ public class AppointmentService {
 
     // ---- Appointments: calendar & status ----------------------------------
 
-    public java.util.List<Appointment> forClinicOnDate(UUID clinicId, LocalDate date) {
+    public List<Appointment> forClinicOnDate(UUID clinicId, LocalDate date) {
         return appointmentRepository.findByClinicAndDate(clinicId, date);
     }
 
-    public java.util.List<Appointment> forDoctorOnDate(UUID doctorId, LocalDate date) {
+    public List<Appointment> forDoctorOnDate(UUID doctorId, LocalDate date) {
         return appointmentRepository.findByDoctorAndDate(doctorId, date);
     }
 
