@@ -49,19 +49,16 @@ public class AdminMenu {
             try {
                 // Sub-menus signal BACK or HOME, and either way control returns to this loop,
                 // which redraws the main menu.
-                NavResult res = NavResult.CONTINUE;
                 switch (choice) {
                     case 1 -> showDashboard();
-                    case 2 -> res = clinicsMenu();
-                    case 3 -> res = patientsMenu();
+                    case 2 -> clinicsMenu();
+                    case 3 -> patientsMenu();
                     // The account menu returns the user record to keep, so reassigning it keeps
                     // the header name in step with any edits made there.
                     case 4 -> user = new AccountMenu(io, user).run();
                     case 5 -> {
                         return;
                     }
-                }
-                if (res == NavResult.HOME) {
                 }
             } catch (ValidationException e) {
                 io.printError(e.getMessage());

@@ -48,21 +48,19 @@ public class DoctorMenu {
                     "Records shared with me", "Account settings", "Sign out");
 
             try {
-                NavResult res = NavResult.CONTINUE;
                 switch (choice) {
                     case 1 -> showDashboard();
-                    case 2 -> res = setAvailability();
-                    case 3 -> res = myPatients();
-                    case 4 -> res = openPatientChart();
-                    case 5 -> res = myDocumentRequests();
-                    case 6 -> res = sharedRecords();
+                    case 2 -> setAvailability();
+                    case 3 -> myPatients();
+                    case 4 -> openPatientChart();
+                    case 5 -> myDocumentRequests();
+                    case 6 -> sharedRecords();
                     // The account menu returns the user to keep using from here on, so changes
                     // made there show in later headers and calls.
                     case 7 -> user = new AccountMenu(io, user).run();
                     case 8 -> { return; }
                     default -> {}
                 }
-                if (res == NavResult.HOME) continue; // Already at top
             } catch (ValidationException e) {
                 io.printError(e.getMessage());
                 io.pause();

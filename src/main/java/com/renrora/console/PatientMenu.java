@@ -78,26 +78,19 @@ public class PatientMenu {
             // Validation errors thrown from any submenu land here. The message is shown and the
             // main menu is drawn again rather than ending the session.
             try {
-                NavResult res = NavResult.CONTINUE;
                 switch (choice) {
-                    case 1 -> res = myAppointments();
-                    case 2 -> res = requestAppointment();
-                    case 3 -> res = myRequests();
-                    case 4 -> res = respondToProposals();
-                    case 5 -> res = documentVault();
-                    case 6 -> res = pendingDocumentRequests();
-                    case 7 -> res = myGrants();
-                    case 8 -> res = accessHistory();
-                    case 9 -> res = profile();
+                    case 1 -> myAppointments();
+                    case 2 -> requestAppointment();
+                    case 3 -> myRequests();
+                    case 4 -> respondToProposals();
+                    case 5 -> documentVault();
+                    case 6 -> pendingDocumentRequests();
+                    case 7 -> myGrants();
+                    case 8 -> accessHistory();
+                    case 9 -> profile();
                     case 10 -> current = new AccountMenu(io, current).run();
                     case 11 -> { return; }
                     default -> { }
-                }
-                // A HOME result from a submenu brings the user back to this loop, which already is
-                // the root menu.
-                if (res == NavResult.HOME) {
-                    // We are now on the root menu — simply restart the loop
-                    continue;
                 }
             } catch (ValidationException e) {
                 io.printError(e.getMessage());

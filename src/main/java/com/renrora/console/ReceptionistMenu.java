@@ -58,12 +58,11 @@ public class ReceptionistMenu {
             // slots, a past date) ends up here. It drops back to the main menu, so the submenu's
             // page position is lost.
             try {
-                NavResult result = NavResult.CONTINUE;
                 switch (choice) {
                     case 1 -> showDashboard();
-                    case 2 -> result = pendingRequests();
-                    case 3 -> result = todaysAppointments();
-                    case 4 -> result = doctorRoster();
+                    case 2 -> pendingRequests();
+                    case 3 -> todaysAppointments();
+                    case 4 -> doctorRoster();
                     // Later headers and service calls use the returned user, so changes made in
                     // account settings take effect without signing out.
                     case 5 -> user = new AccountMenu(io, user).run();
@@ -72,8 +71,6 @@ public class ReceptionistMenu {
                     }
                     default -> {
                     }
-                }
-                if (result == NavResult.HOME) {
                 }
             } catch (ValidationException e) {
                 io.printError(e.getMessage());

@@ -113,7 +113,7 @@ public class PatientRepository {
      * here.
      */
     public boolean belongsToClinic(UUID patientId, UUID clinicId) {
-        Optional<Long> count = Jdbc.queryOne(
+        return Jdbc.queryOne(
                 """
                 SELECT count(*) AS total FROM (
                     SELECT patientid, clinicid FROM appointments WHERE patientid = ? AND clinicid = ?
@@ -122,8 +122,7 @@ public class PatientRepository {
                 ) t
                 """,
                 rs -> rs.getLong("total"),
-                patientId, clinicId, patientId, clinicId);
-        return count.orElse(0L) > 0;
+                patientId, clinicId, patientId, clinicId).orElse(0L) > 0;
     }
 
     private Patient map(ResultSet rs) throws SQLException {

@@ -266,7 +266,7 @@ public class AppointmentService {
 
         // The proposal's doctor and duration if set, else the original appointment's
         UUID doctorId = proposal.proposedDoctorId() != null ? proposal.proposedDoctorId() : a.doctorId();
-        int duration = proposal.proposedDurationMinutes() != null ? proposal.proposedDurationMinutes().intValue()
+        int duration = proposal.proposedDurationMinutes() != null ? proposal.proposedDurationMinutes()
                 : a.durationMinutes();
         // Only an acceptance needs the slot re-checked; a rejection never books anything. A stale
         // slot expires the proposal before throwing, so the patient cannot retry it and the clinic

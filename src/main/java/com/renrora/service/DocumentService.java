@@ -91,7 +91,7 @@ public class DocumentService {
      */
     private String formatSize(long bytes) {
         if (bytes < 1024) return bytes + " B";
-        if (bytes < 1024 * 1024) return (long) Math.round(bytes / 1024.0) + " KB";
+        if (bytes < 1024 * 1024) return Math.round(bytes / 1024.0) + " KB";
         return String.format("%.1f MB", bytes / (1024.0 * 1024.0));
     }
 
