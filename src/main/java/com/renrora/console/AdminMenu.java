@@ -106,7 +106,7 @@ public class AdminMenu {
         while (true) {
             // Five clinics per page. The search result is fetched once, so paging never
             // re-queries.
-            var p = Page.of(clinics, page, 5);
+            var p = Page.of(clinics, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("Clinics — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " total)");
             if (p.pageItems().isEmpty()) {
                 io.print("  [No clinics found matching your search]");
@@ -231,7 +231,7 @@ public class AdminMenu {
         List<Patient> patients = patientAdminService.search(null, "all", term);
         int page = 1;
         while (true) {
-            var p = Page.of(patients, page, 5);
+            var p = Page.of(patients, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("Patient Directory — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " total)");
             if (p.pageItems().isEmpty()) {
                 io.print("  [No patients found matching your search]");

@@ -192,7 +192,7 @@ public class DoctorMenu {
         int page = 1;
         while (true) {
             // Five items are shown per page.
-            Page<Patient> p = Page.of(patients, page, 5);
+            Page<Patient> p = Page.of(patients, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("My Patients — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " patients)");
             if (!p.pageItems().isEmpty()) {
                 List<List<String>> rows = new ArrayList<>();
@@ -321,7 +321,7 @@ public class DoctorMenu {
 
         int page = 1;
         while (true) {
-            Page<UUID> p = Page.of(docIds, page, 5);
+            Page<UUID> p = Page.of(docIds, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("Shared Documents for " + patient.name() + " — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " files)");
             
             List<List<String>> rows = new ArrayList<>();
@@ -400,7 +400,7 @@ public class DoctorMenu {
             // This is fetched again on every loop pass, so status changes show up when the user
             // moves between pages.
             List<DocumentRequest> requests = documentService.requestsForDoctor(user.doctorId());
-            Page<DocumentRequest> p = Page.of(requests, page, 5);
+            Page<DocumentRequest> p = Page.of(requests, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("My Document Requests — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " total)");
             
             if (!p.pageItems().isEmpty()) {
@@ -441,7 +441,7 @@ public class DoctorMenu {
             // This is fetched again on every loop pass, so grants that are no longer returned drop
             // out while paging.
             List<AccessGrant> grants = documentService.activeGrantsForDoctor(user.doctorId());
-            Page<AccessGrant> p = Page.of(grants, page, 5);
+            Page<AccessGrant> p = Page.of(grants, page, Page.DEFAULT_PAGE_SIZE);
             io.printHeader("Records Shared With Me — Page " + p.page() + " of " + p.totalPages() + " (" + p.totalItems() + " active grants)");
             
             if (!p.pageItems().isEmpty()) {

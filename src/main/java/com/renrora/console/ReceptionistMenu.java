@@ -94,7 +94,7 @@ public class ReceptionistMenu {
             // Fetched again on every pass, so a request scheduled or declined through Review
             // disappears from the next listing.
             List<AppointmentRequest> requests = appointmentService.pendingRequestsForClinic(user.clinicId());
-            Page<AppointmentRequest> pageResult = Page.of(requests, page, 5);
+            Page<AppointmentRequest> pageResult = Page.of(requests, page, Page.DEFAULT_PAGE_SIZE);
 
             io.printHeader("Pending Requests — Page " + pageResult.page() + " of " + pageResult.totalPages() + " (" + pageResult.totalItems() + " requests)");
             if (pageResult.pageItems().isEmpty()) {
@@ -232,7 +232,7 @@ public class ReceptionistMenu {
             // Fetched again on every pass, so status changes and cancellations show up on the next
             // redraw.
             List<Appointment> appts = appointmentService.forClinicOnDate(user.clinicId(), target);
-            Page<Appointment> pageResult = Page.of(appts, page, 5);
+            Page<Appointment> pageResult = Page.of(appts, page, Page.DEFAULT_PAGE_SIZE);
 
             io.printHeader("Appointments — " + target + " — Page " + pageResult.page() + " of " + pageResult.totalPages() + " (" + pageResult.totalItems() + " appointments)");
             if (pageResult.pageItems().isEmpty()) {
