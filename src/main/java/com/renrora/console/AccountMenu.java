@@ -40,9 +40,9 @@ public class AccountMenu {
 
     private void changePassword() {
         try {
-            String cur = io.readPassword("Current password");
-            String nw = io.readPassword("New password (8+ chars, upper, lower, digit, symbol, no sequential digits)");
-            authService.changePassword(user, cur, nw);
+            String currentPassword = io.readPassword("Current password");
+            String newPassword = io.readPassword("New password (8+ chars, upper, lower, digit, symbol, no sequential digits)");
+            authService.changePassword(user, currentPassword, newPassword);
             // refresh user
             user = authService.findById(user.id()).orElseThrow();
             io.printSuccess("Password successfully updated. All other active sessions were signed out.");

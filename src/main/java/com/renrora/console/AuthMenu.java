@@ -19,7 +19,6 @@ public class AuthMenu {
 
     private final ConsoleIO io;
     private final AuthService authService = new AuthService();
-    private final ValidationUtil valid = new ValidationUtil();
 
     public AuthMenu(ConsoleIO io) { this.io = io; }
 
@@ -145,11 +144,11 @@ public class AuthMenu {
         io.printHeader("Password Recovery");
         String email = io.readRequired("Account email (or 'back' to cancel)");
         if (email.equalsIgnoreCase("back")) return;
-        List<String> qs = authService.beginRecovery(email);
+        List<String> questions = authService.beginRecovery(email);
         List<String> provided = new ArrayList<>();
         // Answers are passed in the same order the questions were returned.
-        for (String q : qs) {
-            provided.add(io.readRequired(q));
+        for (String question : questions) {
+            provided.add(io.readRequired(question));
         }
         // A failed check returns to the welcome menu with no retry and no reset.
         if (!authService.verifyRecoveryAnswers(email, provided)) {
@@ -158,9 +157,9 @@ public class AuthMenu {
             return;
         }
         io.printSuccess("Identity verified successfully.");
-        String np = io.readPassword("New password (8+ chars, upper, lower, digit, symbol, no sequential digits)");
+        String newPassword = io.readPassword("New password (8+ chars, upper, lower, digit, symbol, no sequential digits)");
         boolean terminate = io.readYesNo("Sign out all other active sessions?");
-        authService.resetPassword(email, np, terminate);
+        authService.resetPassword(email, newPassword, terminate);
         io.printSuccess("Password updated successfully. Please sign in with your new password.");
         io.pause();
     }

@@ -37,7 +37,7 @@ public class ClinicService {
     }
 
     /** Enrolls a new clinic with Active status and an auto-generated unique clinic code. */
-    public Clinic enroll(String name, String address, String contact) {
+    public Clinic enroll(String name, String specialty, String address) {
         // The name is checked before any code is generated, so a duplicate name costs no code
         // lookups.
         if (clinicRepository.existsByName(name)) {
@@ -46,7 +46,7 @@ public class ClinicService {
         String code = generateUniqueCode();
 
         UUID id = clinicRepository.insert(
-                new Clinic(null, name, address, contact, code, "Active", 0, null, null));
+                new Clinic(null, name, specialty, address, code, "Active", 0, null, null));
         // The stored row is re-read so the caller gets the fields left null in the constructed
         // object.
         return clinicRepository.findById(id).orElseThrow();

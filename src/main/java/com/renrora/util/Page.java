@@ -55,14 +55,14 @@ public record Page<T>(
             return new Page<>(Collections.emptyList(), 1, 1, 0, 0, 0, pageSize);
         }
         int total = allItems.size();
-        int totalP = Math.max(1, (int) Math.ceil(total / (double) pageSize));
-        int clampedPage = Math.min(Math.max(1, page), totalP);
+        int totalPages = Math.max(1, (int) Math.ceil(total / (double) pageSize));
+        int clampedPage = Math.min(Math.max(1, page), totalPages);
         int from = (clampedPage - 1) * pageSize;
         int to = Math.min(from + pageSize, total);
         List<T> slice = (from >= total)
                 ? Collections.emptyList()
                 : allItems.subList(from, to);
-        return new Page<>(slice, clampedPage, totalP, total, from, to, pageSize);
+        return new Page<>(slice, clampedPage, totalPages, total, from, to, pageSize);
     }
 
     /** {@code true} when there is another page after this one. */
